@@ -1,0 +1,8 @@
+package es.solrivel.gps_mapa;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
