@@ -122,6 +122,7 @@ public class Brujula extends Activity implements SensorEventListener  {
     // FUNCIÓN ONDESTROY.
     @Override
     public void onDestroy() {
+        estado=99;                  // Ends the drawing thread.
         super.onDestroy();          // Always call the superclass
         // Stops the orientation updates when the activity is destroyed; onResume registers the
         // listener again.
