@@ -1022,8 +1022,9 @@ public class Track extends Activity implements SensorEventListener {
 		} 
 		public void Grabar_cfg(Double lat,Double lon)
 		{
-			// Field order must match Leer_cfg.
-			Grabar_fichero("gps.cfg",lat+"\n"+lon+"\n"+lineas[3]+"\n"+lineas[4]+"\n"+dx+"\n"+dy+"\n"+ratio_mapa+"\n"+ratio);
+			// Field order must match Leer_cfg. Lines 3 and 4 are mapa's; when gps.cfg did not have
+			// them yet, mapa's defaults are written.
+			Grabar_fichero("gps.cfg",lat+"\n"+lon+"\n"+(lineas[3]==null?"PUBLI_SI":lineas[3])+"\n"+(lineas[4]==null?"Bluetooth":lineas[4])+"\n"+dx+"\n"+dy+"\n"+ratio_mapa+"\n"+ratio);
 		}
 		
 	   	public void Grabar_fichero(String nombre,String contenido)

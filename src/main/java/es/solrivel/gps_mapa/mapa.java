@@ -1326,8 +1326,8 @@ public class mapa extends FragmentActivity {
 	    	String st_resto="";
 			// Writes back, in the order Leer_cfg reads them: home latitude, home longitude, the
 			// advertising flag, the tracks folder, and then the entries Leer_cfg kept from line
-			// five on.
-			for (int i=5; i<=9;i++) st_resto+=lineas[i];
+			// five on, each on its own line; absent lines are not written.
+			for (int i=5; i<=9;i++) if (lineas[i]!=null) st_resto+=lineas[i]+"\n";
 			if (publi){
 	    		Grabar_fichero("gps.cfg", la_home+"\n"+lo_home+"\nPUBLI_SI\n"+dir_tracks+"\n"+st_resto);
 			}else{
