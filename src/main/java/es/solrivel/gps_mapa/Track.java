@@ -1101,25 +1101,29 @@ public class Track extends Activity implements SensorEventListener {
 	  }    
 	    
 	    /**
-	     * Only the name after the last '/' is kept, and it is looked up in the root of external
-	     * storage. If the read fails, st_track_aux keeps its previous text.
+	     * The name is split at its last '/': the part before it is the folder read from, and a name
+	     * without one is looked up in the root of external storage. If the read fails,
+	     * st_track_aux keeps its previous text.
 	     */
 	    public void Leer_fichero_sd_buffer(String nombre)
 	    {
 	       final int READ_BLOCK_SIZE = 5000;
 	       String texto="";
-	       // Se queda solo con el nombre del fichero, sin la ruta.
+	       File ruta_tarjeta = Environment.getExternalStorageDirectory();
+	       // Separa la carpeta del nombre del fichero.
 	       int n=-1;
 	       for(int i=0;i<nombre.length();i++)
 	       {
 	       if(nombre.charAt(i)=='/') n=i;
 	       }
 	      if(n>=0)
+	      {
+	      ruta_tarjeta=new File(nombre.substring(0,n));
 	      nombre=nombre.substring(n+1);
+	      }
 	       try 
 	       {
 	        char[] inputBuffer = new char[READ_BLOCK_SIZE];
-	        File ruta_tarjeta = Environment.getExternalStorageDirectory();
 	        File f = new File(ruta_tarjeta.getAbsolutePath(),nombre);
 	        BufferedReader fIn = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
 	        while (true) 

@@ -1,6 +1,7 @@
 package es.solrivel.gps_mapa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -8,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,15 +20,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrujulaTest {
-	static String textos(android.view.View v) {
+	/** What the view draws, as the legacy canvas records it. */
+	static ShadowLegacyCanvas lienzo(View v) {
 		Canvas c = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
 		v.draw(c);
-		ShadowLegacyCanvas s = Shadow.extract(c);
+		return Shadow.extract(c);
+	}
+
+	static String textos(View v) {
+		ShadowLegacyCanvas s = lienzo(v);
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < s.getTextHistoryCount(); i++) b.append(s.getDrawnTextEvent(i).text).append('|');
 		return b.toString();
@@ -38,6 +47,31 @@ public class BrujulaTest {
 		ActivityController<Brujula> c = Robolectric.buildActivity(Brujula.class).setup();
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_ORIENTATION)).setValues(new float[] {90, 10, -5}).build());
 		assertEquals("Azimut: 90º|Vertical: 10º|Lateral: -5º|", textos(c.get().demoview));
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void menuCambiaEstiloInfoAyudaYCierra() {
+		ActivityController<Brujula> c = Robolectric.buildActivity(Brujula.class).setup();
+		Brujula b = c.get();
+		MapaTest.menu(b, 1);
+		ShadowLegacyCanvas s = lienzo(b.demoview);
+		assertTrue(s.getDescription(), s.getDescription().contains("raw/brujula transformed"));
+		assertEquals(0xffffffff, s.getDrawnRect(1).paint.getColor());
+		MapaTest.menu(b, 1);
+		assertTrue(lienzo(b.demoview).getDescription().contains("raw/brujula3 transformed"));
+		MapaTest.menu(b, 2);
+		assertEquals("", textos(b.demoview));
+		MapaTest.menu(b, 2);
+		assertTrue(textos(b.demoview).startsWith("Azimut: 0"));
+		MapaTest.menu(b, 3);
+		assertTrue(MapaTest.dialogo().startsWith("GPS-Br\u00fajula."));
+		View v = b.demoview;
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
+		assertEquals("Change Compass", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0).toString());
+		MapaTest.menu(b, 4);
+		assertTrue(b.isFinishing());
 		c.pause().stop().destroy();
 	}
 }

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapaTest {
-	static final String TRACK = "43.3614200;-5.8493100;230;4.5;5;2026-05-01T10:00:00Z\nCUMBRE\n43.3714200;-5.8393100;260;4.0;5;2026-05-01T10:10:00Z\n";
+	static final String TRACK = TrackTest.P1 + "CUMBRE\n" + TrackTest.P2;
 	static final String AUX = "42.1000000;-6.1000000;500;3.0;5;2026-05-02T10:00:00Z\n42.2000000;-6.2000000;510;3.0;5;2026-05-02T10:10:00Z\n";
 	static final String AMARILLO = "linea #ffffff00 [", CIAN = "linea #ff00ffff [", ROJO = "linea #ffff0000 [", VERDE = "linea #ff32ff00 [";
 
