@@ -9,7 +9,6 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,7 @@ public class Arranque {
 	@Test
 	public void arrancar() throws Exception {
 		String pista = System.getProperty("pista", "");
-		if (!pista.isEmpty()) MapaTest.fichero("gps_track.txt", new String(Files.readAllBytes(new File(pista).toPath()), "UTF-8"));
+		if (!pista.isEmpty()) MapaTest.fichero("gps_track.txt", MapaTest.contenido(new File(pista)));
 		Intent lanzador = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("es.solrivel.gps_mapa");
 		for (ResolveInfo ri : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(lanzador, 0)) {
 			Class<? extends Activity> clase = Class.forName(ri.activityInfo.name).asSubclass(Activity.class);

@@ -50,8 +50,12 @@ public class MapaTest {
 		w.close();
 	}
 
+	static String contenido(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
 	static String leer(String nombre) throws Exception {
-		return new String(Files.readAllBytes(RuntimeEnvironment.getApplication().getFileStreamPath(nombre).toPath()), "UTF-8");
+		return contenido(RuntimeEnvironment.getApplication().getFileStreamPath(nombre));
 	}
 
 	static File tarjeta(String nombre, String texto) throws Exception {

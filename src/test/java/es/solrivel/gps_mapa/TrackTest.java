@@ -2,6 +2,7 @@ package es.solrivel.gps_mapa;
 
 import static es.solrivel.gps_mapa.BrujulaTest.lienzo;
 import static es.solrivel.gps_mapa.BrujulaTest.textos;
+import static es.solrivel.gps_mapa.MapaTest.contenido;
 import static es.solrivel.gps_mapa.MapaTest.dialogo;
 import static es.solrivel.gps_mapa.MapaTest.leer;
 import static es.solrivel.gps_mapa.MapaTest.menu;
@@ -20,7 +21,6 @@ import android.view.View;
 import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,6 +61,13 @@ public class TrackTest {
 	static void pulsar(Track t, int x, int y) {
 		tocar(t, MotionEvent.ACTION_DOWN, x, y);
 		tocar(t, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** Drags the track 60 px left and 40 px up. */
+	static void arrastrar(Track t) {
+		tocar(t, MotionEvent.ACTION_DOWN, 160, 240);
+		tocar(t, MotionEvent.ACTION_MOVE, 100, 200);
+		tocar(t, MotionEvent.ACTION_UP, 100, 200);
 	}
 
 	/** Waits for the drawing thread until the view's texts start with inicio. */
@@ -114,9 +121,7 @@ public class TrackTest {
 	public void arrastraYSeleccionaEnLaAltimetria() throws Exception {
 		Track t = arrancar();
 		assertEquals("CUMBRE @324.0,149.9237", primerTexto(t));
-		tocar(t, MotionEvent.ACTION_DOWN, 160, 240);
-		tocar(t, MotionEvent.ACTION_MOVE, 100, 200);
-		tocar(t, MotionEvent.ACTION_UP, 100, 200);
+		arrastrar(t);
 		assertTrue(primerTexto(t).startsWith("CUMBRE @264.0,109.92"));
 		pulsar(t, 200, 10);
 		tocar(t, MotionEvent.ACTION_DOWN, 160, 440);
@@ -180,21 +185,21 @@ public class TrackTest {
 		File raiz = Environment.getExternalStorageDirectory();
 		menu(t, 11);
 		responder("inicio");
-		assertEquals(P1, new String(Files.readAllBytes(new File(raiz, "inicio.txt").toPath())));
+		assertEquals(P1, contenido(new File(raiz, "inicio.txt")));
 		menu(t, 13);
 		responder("reves");
-		assertEquals(P2 + "CUMBRE\n" + P1, new String(Files.readAllBytes(new File(raiz, "reves.txt").toPath())));
+		assertEquals(P2 + "CUMBRE\n" + P1, contenido(new File(raiz, "reves.txt")));
 		menu(t, 14);
 		responder("FUENTE");
 		assertEquals(P1 + "FUENTE\nCUMBRE\n" + P2, leer("gps_track.txt"));
 		menu(t, 15);
 		responder("vista");
-		assertEquals(P1 + "FUENTE\nCUMBRE\n" + P2, new String(Files.readAllBytes(new File(raiz, "vista.txt").toPath())));
+		assertEquals(P1 + "FUENTE\nCUMBRE\n" + P2, contenido(new File(raiz, "vista.txt")));
 		pulsar(t, 200, 10);
 		pulsar(t, 160, 440);
 		menu(t, 12);
 		responder("final");
-		assertEquals("FUENTE\nCUMBRE\n" + P2, new String(Files.readAllBytes(new File(raiz, "final.txt").toPath())));
+		assertEquals("FUENTE\nCUMBRE\n" + P2, contenido(new File(raiz, "final.txt")));
 	}
 
 	@Test
@@ -237,9 +242,7 @@ public class TrackTest {
 		MapaTest.fichero("gps.cfg", "43.5\n-5.7\n");
 		Track t = arrancar();
 		pulsar(t, 300, 10);
-		tocar(t, MotionEvent.ACTION_DOWN, 160, 240);
-		tocar(t, MotionEvent.ACTION_MOVE, 100, 200);
-		tocar(t, MotionEvent.ACTION_UP, 100, 200);
+		arrastrar(t);
 		String vista = primerTexto(t) + textos(t.demoview);
 		cerrar();
 		Thread.sleep(500);
