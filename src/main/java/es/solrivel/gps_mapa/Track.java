@@ -902,10 +902,10 @@ public class Track extends Activity implements SensorEventListener {
 	    					}
 	    					if(lat1!=0)
 	    					canvas.drawRect((float)((lon1-min_lon)/ratio)+dx-grosor/2-1,(float)((-lat1-(-min_lat))/ratio)+dy-grosor/2-1,(float)((lon1-min_lon)/ratio)+dx+grosor/2+1,(float)((-lat1-(-min_lat))/ratio)+dy+grosor/2+1,p2);
+	    					if(coor.wp!=""&&waypoints) grosor=grosor-3;
 	    				}
     					if(coor.wp!=""&&waypoints)
     					{
-    						grosor=grosor-3;
 	    					canvas.drawText(coor.wp,(float)((lon1-min_lon)/ratio+dx)+4,(float)((-lat1-(-min_lat))/ratio)+dy,p2);
 	    	    			if(color==1)
 	    	    			{

@@ -136,6 +136,12 @@ public class TrackTest {
 		for (int i = 0; i < 6; i++) menu(t, 102);
 		menu(t, 101);
 		assertEquals(4, lienzo(t.demoview).getDrawnLine(0).paint.getStrokeWidth(), 0);
+		tocar(t, MotionEvent.ACTION_DOWN, 100, 240);
+		tocar(t, MotionEvent.ACTION_MOVE, 160, 240);
+		for (int i = 0; i < 3; i++) lienzo(t.demoview);
+		tocar(t, MotionEvent.ACTION_MOVE, 100, 240);
+		tocar(t, MotionEvent.ACTION_UP, 100, 240);
+		assertEquals(4, lienzo(t.demoview).getDrawnLine(0).paint.getStrokeWidth(), 0);
 		for (int i = 0; i < 6; i++) menu(t, 101);
 		assertEquals(1, lienzo(t.demoview).getDrawnLine(0).paint.getStrokeWidth(), 0);
 		menu(t, 104);
