@@ -135,6 +135,12 @@ public class Brujula extends Activity implements SensorEventListener  {
 	        // Registra la escucha del sensor de orientación. 
 	    sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
     }  
+    // FUNCIÓN ONPAUSE.
+    @Override
+    public void onPause() {
+        super.onPause();            // Always call the superclass
+        sensorManager.unregisterListener(this);
+    }
   
     public void brujula_off() {
         sensorManager.unregisterListener(this);
@@ -235,6 +241,7 @@ public class Brujula extends Activity implements SensorEventListener  {
     	  		} else {
     	  			info=true;
     	  		}
+    	  		invalidateOptionsMenu();	// The options menu is built again with the new label.
                		break; 
       case 3 :	Ayuda();
                		break; 
@@ -383,14 +390,14 @@ public class Brujula extends Activity implements SensorEventListener  {
 	    	matrix.reset();
 	    	
 	    	if (info==true) {
-	    		// The three readings share the baseline y=20 at x = 0, one third and two thirds of
-	    		// the width. pancho/3*2 divides first, so 1000 gives 666.
+	    		// The three readings share the baseline y=tf/3, the text size, at x = 0, one third
+	    		// and two thirds of the width. pancho/3*2 divides first, so 1000 gives 666.
 	    		kk="Azimut: "+Math.round(azimut)+"º";
-	    		canvas.drawText(kk, 0, 20, paint);
+	    		canvas.drawText(kk, 0, tf/3, paint);
 	    		kk="Vertical: "+Math.round(vertical)+"º";
-	    		canvas.drawText(kk, pancho/3, 20, paint);
+	    		canvas.drawText(kk, pancho/3, tf/3, paint);
 	    		kk="Lateral: "+Math.round(lateral)+"º";
-	    		canvas.drawText(kk, pancho/3*2, 20, paint);
+	    		canvas.drawText(kk, pancho/3*2, tf/3, paint);
 	    	}
 	    } 
 	    /***************************************************/ 

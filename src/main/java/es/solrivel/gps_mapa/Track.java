@@ -166,6 +166,12 @@ public class Track extends Activity implements SensorEventListener {
 			sensorManager.registerListener(this, sensor,	SensorManager.SENSOR_DELAY_NORMAL);
 		}
 
+		@Override
+		public void onPause() {
+			super.onPause();
+	        sensorManager.unregisterListener(this);
+		}
+
 		public void  brujula_off()   
 		{
 			
@@ -272,10 +278,11 @@ public class Track extends Activity implements SensorEventListener {
 	    
 	    /**
 	     * Item ids are shared by both language menus. Cases 5 to 8 read lista_coor at coor_selecc,
-	     * so they need a loaded track.
+	     * so they do nothing until the track has a coordinate there.
 	     */
 	    private boolean MenuChoice(MenuItem item)     
 	    {        
+	        if(item.getItemId()>=5&&item.getItemId()<=8&&(coor_selecc<0||coor_selecc>=lista_coor.size())) return true;
 	        switch (item.getItemId())         
 	        { 
 		        case 1: 
@@ -566,6 +573,8 @@ public class Track extends Activity implements SensorEventListener {
 					 
 						 if(st.indexOf("LATITUD")==-1)
 						 {
+						 try
+						 {
 						 lat2=lat1;
 						 lon2=lon1;
 		                 n_punt++;
@@ -614,6 +623,14 @@ public class Track extends Activity implements SensorEventListener {
 		    				 if(alt1>max_alt) max_alt=alt1;	
 		    				 if(alt1<min_alt) min_alt=alt1; 
 		                }
+						 }
+						 // A long line that is not "lat;lon;alt;vel;precision;fecha" is skipped.
+						 catch(Exception e)
+						 {
+						 lat1=lat2;
+						 lon1=lon2;
+						 n_punt--;
+						 }
 						 }
 					 }
 					 texto=texto.substring(texto.indexOf("\n")+1,texto.length());
@@ -689,7 +706,7 @@ public class Track extends Activity implements SensorEventListener {
 	    				    if(track_auxiliar ) Pinta_track(false,p2,canvas);
 		    				Pinta_track(true,p2,canvas);
 	    				}
-	    				if(altimetria)
+	    				if(altimetria&&coor_selecc>=0&&coor_selecc<lista_coor.size())
 	    				{
 	    					coor=lista_coor.get(coor_selecc);
 	    					int n=lista_coor.size();
@@ -753,13 +770,15 @@ public class Track extends Activity implements SensorEventListener {
 	    				canvas.drawRect((float)((lo_home-min_lon)/ratio)-4-grosor+dx,(float)((-la_home-(-min_lat))/ratio)-4-grosor+dy,(float)((lo_home-min_lon)/ratio)+4+grosor+dx,(float)((-la_home-(-min_lat))/ratio)+4+grosor+dy,p2);//cuadrado Verde
 	    				if(color==1) p2.setColor(Color.rgb(255,255,255));
 	    				else p2.setColor(Color.rgb(0,0,0));  
-	    				// ratio_mapa/ratio is how many screens the track spans at the current
-	    				// zoom. So d is the metres covered by a quarter of the fitted screen
-	    				// dimension. d2 rounds d up to the 10-25-50-100 series, and the bar is
-	    				// stretched by d2/d so its label stays round. Example: d=180 gives d2=250,
-	    				// and with pancho 480 the bar is 120*250/180 = 166 px.
-	    				int d=(int)(dist_pan[0]/(ratio_mapa/ratio)/4); // ratio_mapa/ratio => numero de pantallas que abarca el track
-	    				st_d4="dist_pan[0]/(ratio_mapa/ratio)/4= "+d;
+	    				// d is the metres covered by a quarter of the screen width, pancho/4*ratio
+	    				// degrees of longitude at min_lat. d2 rounds d up to the 10-25-50-100
+	    				// series, and the bar is stretched by d2/d so its label stays round.
+	    				// Example: d=180 gives d2=250, and with pancho 480 the bar is
+	    				// 120*250/180 = 166 px.
+	    				float[] dist_escala=new float[1];
+	    				Location.distanceBetween(min_lat,min_lon,min_lat,min_lon+pancho/4*ratio,dist_escala);
+	    				int d=(int)dist_escala[0];
+	    				st_d4="d= "+d;
 	    				int d2=1000000;
 	    				if(d<1000000) d2=1000000;
 	    				if(d<500000) d2=500000;
@@ -1064,6 +1083,7 @@ public class Track extends Activity implements SensorEventListener {
 		    catch (Exception e) 
 		    {
 		      Log.e("Error de ficheros", "Error al escribir fichero en la tarjeta.");
+		      Toast.makeText(getBaseContext(), "Error al escribir fichero en la tarjeta.", Toast.LENGTH_SHORT).show();
 		    }
 			}
 			else Toast.makeText(getBaseContext(), "No se puede escribir en la tarjeta SD", Toast.LENGTH_SHORT).show();
@@ -1154,9 +1174,9 @@ public class Track extends Activity implements SensorEventListener {
 		 {
     		 st=texto.substring(0,texto.indexOf("\n"));
     		 
-			 // Counts coordinate lines only: lines longer than 40 characters that are not a
+			 // Counts coordinate lines only: lines of 40 or more characters that are not a
 			 // "LATITUD" header.
-			 if(st.length()>40)
+			 if(st.length()>=40)
 			 {
 			 
 			 if(st.indexOf("LATITUD")==-1)
@@ -1185,7 +1205,7 @@ public class Track extends Activity implements SensorEventListener {
 		 {
     		 st=texto.substring(0,texto.indexOf("\n"));
     		 if(n>=ini&&n<=fin)  st_subtrack=st_subtrack+st+"\n";
-			 if(st.length()>40)
+			 if(st.length()>=40)
 			 {
 			 if(st.indexOf("LATITUD")==-1)
 			 {
@@ -1212,8 +1232,7 @@ public class Track extends Activity implements SensorEventListener {
 	    }
 	    
 	    /**
-	     * A name line is added after each line read while exactly coor_selecc coordinates have
-	     * been counted, which includes coordinate number coor_selecc itself. The result replaces
+	     * A name line is added once, after coordinate number coor_selecc. The result replaces
 	     * st_track and gps_track.txt, and Inicializa binds the name to the next coordinate.
 	     */
 	    private void Inserta_way_point(String name)
@@ -1226,13 +1245,13 @@ public class Track extends Activity implements SensorEventListener {
 		 {
     		 st=texto.substring(0,texto.indexOf("\n"));
     		 st_subtrack=st_subtrack+st+"\n";
-    		 if(n==coor_selecc) 
+    		 if(n==coor_selecc&&st.length()>=40&&st.indexOf("LATITUD")==-1) 
     		 {
     			 st_subtrack=st_subtrack+name+"\n";
     			 
     		 }
 			 texto=texto.substring(texto.indexOf("\n")+1,texto.length());
-			 if(st.length()>40)
+			 if(st.length()>=40)
 			 {
 			 if(st.indexOf("LATITUD")==-1)
 			 {

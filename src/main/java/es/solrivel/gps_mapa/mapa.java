@@ -217,22 +217,22 @@ public class mapa extends FragmentActivity {
 				        String st_la=p1_coord.latitude+"";	       
 				        String st_lo=p1_coord.longitude+"";	       
 				        // The label keeps the first nine characters of each number; for example,
-				        // 43.123456789 becomes 43.123456. The text form of the number must be at
-				        // least nine characters long.
-				        mostrarMarcador(p1_coord.latitude, p1_coord.longitude, "P1:\n"+st_la.substring(0, 9)+","+st_lo.substring(0, 9),101);
+				        // 43.123456789 becomes 43.123456. A shorter text form, such as 0.0, is kept
+				        // whole.
+				        mostrarMarcador(p1_coord.latitude, p1_coord.longitude, "P1:\n"+st_la.substring(0, Math.min(9, st_la.length()))+","+st_lo.substring(0, Math.min(9, st_lo.length())),101);
 		       		}
 		       		if (p2==true){
 		       			p2_coord=point;
 		       			p2=false;
 				        String st_la=p2_coord.latitude+"";	       
 				        String st_lo=p2_coord.longitude+"";	       
-				        mostrarMarcador(p2_coord.latitude, p2_coord.longitude, "P2:\n"+st_la.substring(0, 9)+","+st_lo.substring(0, 9),101);
+				        mostrarMarcador(p2_coord.latitude, p2_coord.longitude, "P2:\n"+st_la.substring(0, Math.min(9, st_la.length()))+","+st_lo.substring(0, Math.min(9, st_lo.length())),101);
 		       		}
 		       		if (home==true){
 		       			home=false;
 				        String st_la=point.latitude+"";	       
 				        String st_lo=point.longitude+"";	       
-				        mostrarMarcador(point.latitude, point.longitude, "HOME:\n"+st_la.substring(0, 9)+","+st_lo.substring(0, 9), 103);
+				        mostrarMarcador(point.latitude, point.longitude, "HOME:\n"+st_la.substring(0, Math.min(9, st_la.length()))+","+st_lo.substring(0, Math.min(9, st_lo.length())), 103);
 				        la_home=point.latitude;
 				        lo_home=point.longitude;
    			 		    Grabar_cfg();
@@ -625,10 +625,10 @@ public class mapa extends FragmentActivity {
 	        		}else{
 				        String st_la=p1_coord.latitude+"";	       
 				        String st_lo=p1_coord.longitude+"";	       
-				        mostrarMarcador(p1_coord.latitude, p1_coord.longitude, "P1:\n"+st_la.substring(0, 9)+","+st_lo.substring(0, 9),101);
+				        mostrarMarcador(p1_coord.latitude, p1_coord.longitude, "P1:\n"+st_la.substring(0, Math.min(9, st_la.length()))+","+st_lo.substring(0, Math.min(9, st_lo.length())),101);
 				        st_la=p2_coord.latitude+"";	        
 				        st_lo=p2_coord.longitude+"";	        
-				        mostrarMarcador(p2_coord.latitude, p2_coord.longitude, "P2:\n"+st_la.substring(0, 9)+","+st_lo.substring(0, 9),101);
+				        mostrarMarcador(p2_coord.latitude, p2_coord.longitude, "P2:\n"+st_la.substring(0, Math.min(9, st_la.length()))+","+st_lo.substring(0, Math.min(9, st_lo.length())),101);
 				        
 				        
 			        		// Fills distancia[0] with the distance in metres. The cast to int
@@ -658,10 +658,10 @@ public class mapa extends FragmentActivity {
 	        		
 	        		String st_la=p1_coord.latitude+"";	       
 			        String st_lo=p1_coord.longitude+"";	       
-			        mostrarMarcador(p1_coord.latitude, p1_coord.longitude, "P1:\n"+st_la.substring(0, 9)+","+st_lo.substring(0, 9),101);
+			        mostrarMarcador(p1_coord.latitude, p1_coord.longitude, "P1:\n"+st_la.substring(0, Math.min(9, st_la.length()))+","+st_lo.substring(0, Math.min(9, st_lo.length())),101);
 			        st_la=p2_coord.latitude+"";	       
 			        st_lo=p2_coord.longitude+"";	       
-			        mostrarMarcador(p2_coord.latitude, p2_coord.longitude, "P2:\n"+st_la.substring(0, 9)+","+st_lo.substring(0, 9),101);
+			        mostrarMarcador(p2_coord.latitude, p2_coord.longitude, "P2:\n"+st_la.substring(0, Math.min(9, st_la.length()))+","+st_lo.substring(0, Math.min(9, st_lo.length())),101);
 	    			
 	        		Location.distanceBetween(p1_coord.latitude, p1_coord.longitude, p2_coord.latitude, p2_coord.longitude, distancia2);
 
@@ -688,10 +688,10 @@ public class mapa extends FragmentActivity {
 		        		
 		        		String st_la3=p1_coord.latitude+"";	       
 				        String st_lo3=p1_coord.longitude+"";	       
-				        mostrarMarcador(p1_coord.latitude, p1_coord.longitude, "P1:\n"+st_la3.substring(0, 9)+","+st_lo3.substring(0, 9),101);
+				        mostrarMarcador(p1_coord.latitude, p1_coord.longitude, "P1:\n"+st_la3.substring(0, Math.min(9, st_la3.length()))+","+st_lo3.substring(0, Math.min(9, st_lo3.length())),101);
 				        st_la3=p2_coord.latitude+"";	       
 				        st_lo3=p2_coord.longitude+"";	       
-				        mostrarMarcador(p2_coord.latitude, p2_coord.longitude, "P2:\n"+st_la3.substring(0, 9)+","+st_lo3.substring(0, 9),101);
+				        mostrarMarcador(p2_coord.latitude, p2_coord.longitude, "P2:\n"+st_la3.substring(0, Math.min(9, st_la3.length()))+","+st_lo3.substring(0, Math.min(9, st_lo3.length())),101);
 		    			
 		        		Location.distanceBetween(p1_coord.latitude, p1_coord.longitude, p2_coord.latitude, p2_coord.longitude, distancia3);
 		
@@ -978,7 +978,7 @@ public class mapa extends FragmentActivity {
        	    		String wp=st;
        	    		if (n_punt>0) mostrarMarcador(lat1, lon1, wp,track);
        	    	}else if (st.indexOf("LATITUD")==-1){ // SI NO ES LA CABECERA...
-       	    		
+       	    		try{
        	    		n_punt++;
        	    		// The values are parsed as float before being widened to double, so precision
        	    		// is limited to float.
@@ -1012,26 +1012,31 @@ public class mapa extends FragmentActivity {
        	    		}else{
        	    			mostrarMarcador(lat1, lon1, ""+lat1+","+ lon1,track);
        	    		}
+       	    		// A long line that is not "lat;lon;alt;vel;..." is skipped.
+       	    		}catch (Exception e){
+       	    			n_punt--;
+       	    		}
        	    	}
 
 	       	 texto=texto.substring(texto.indexOf("\n")+1,texto.length());
 	    }
 
-       	// After the loop, lat1 and lon1 hold the last point parsed, which is marked FIN. For the
-       	// scale bar the marker instead shows its length in metres.
+       	// After the loop, lat1 and lon1 hold the last point parsed, which is marked FIN; a track
+       	// with no point has no FIN and keeps its stored end. For the scale bar the marker instead
+       	// shows its length in metres.
        	if (track!=3){	       	 
        	
        		if (track!=22){
-       			mostrarMarcador(lat1, lon1, "FIN",track);
+       			if (n_punt>0) mostrarMarcador(lat1, lon1, "FIN",track);
        		}else{
        			mostrarMarcador(lat1, lon1, l_escala,track);
        		}
-       		if (track==1){
+       		if (track==1 && n_punt>0){
    				lat_fin=lat1;
    				lon_fin=lon1;
        		}
    			
-	    	if (track==2){
+	    	if (track==2 && n_punt>0){
 				lat_fin_aux=lat1;
 				lon_fin_aux=lon1;
 	    	}
@@ -1117,6 +1122,7 @@ public class mapa extends FragmentActivity {
 	    	String stcmt="";
 	    	boolean cmt_bool=false, desc_bool=false;
 	    	String stdesc="";
+	    	BufferedReader fIn=null;
 	    	
 	    	try{
 	    		// Reference comparison. It holds only while dir is still the "" literal assigned
@@ -1128,7 +1134,7 @@ public class mapa extends FragmentActivity {
 	    		}
 		    	
 				File f = new File(dir, nombre_track);
-				BufferedReader fIn = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+				fIn = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
 	 
 				st=fIn.readLine();
 	    		
@@ -1235,6 +1241,7 @@ public class mapa extends FragmentActivity {
 	    	}catch (Exception e){
 	    		Log.e("Error de ficheros", "Error al leer fichero de la tarjeta.");
 	    		Toast.makeText(getBaseContext(), "ERROR.\nPtos. leidos: "+npunt+"\n"+texto,	Toast.LENGTH_LONG).show();
+	    		try{ if (fIn!=null) fIn.close(); }catch (Exception e2){}
 	    	}
 	    }    
 

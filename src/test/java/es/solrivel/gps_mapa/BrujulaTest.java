@@ -1,6 +1,7 @@
 package es.solrivel.gps_mapa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowSensor;
@@ -40,18 +43,32 @@ public class BrujulaTest {
 		return b.toString();
 	}
 
+	/** Whether a compass drawing thread is still running. */
+	static boolean hiloVivo() {
+		for (StackTraceElement[] pila : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : pila) if (e.getClassName().equals(Brujula.class.getName() + "$DemoView") && e.getMethodName().equals("run")) return true;
+		return false;
+	}
+
 	@Test
+	@Config(qualifiers = "w400dp-h1200dp")
 	public void arrancaYGiraConElSensor() {
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 		ActivityController<Brujula> c = Robolectric.buildActivity(Brujula.class).setup();
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_ORIENTATION)).setValues(new float[] {90, 10, -5}).build());
 		assertEquals("Azimut: 90º|Vertical: 10º|Lateral: -5º|", textos(c.get().demoview));
+		ShadowCanvas.TextHistoryEvent e = lienzo(c.get().demoview).getDrawnTextEvent(0);
+		assertTrue(e.y + " " + e.paint.getTextSize(), e.y >= e.paint.getTextSize());
+		c.pause();
+		assertFalse(shadowOf(sm).hasListener(c.get()));
+		c.resume();
+		assertTrue(shadowOf(sm).hasListener(c.get()));
 		c.pause().stop().destroy();
 	}
 
 	@Test
-	public void menuCambiaEstiloInfoAyudaYCierra() {
+	public void menuCambiaEstiloInfoAyudaYCierra() throws Exception {
 		ActivityController<Brujula> c = Robolectric.buildActivity(Brujula.class).setup();
 		Brujula b = c.get();
 		MapaTest.menu(b, 1);
@@ -73,5 +90,7 @@ public class BrujulaTest {
 		MapaTest.menu(b, 4);
 		assertTrue(b.isFinishing());
 		c.pause().stop().destroy();
+		for (int i = 0; i < 20 && hiloVivo(); i++) Thread.sleep(100);
+		assertFalse(hiloVivo());
 	}
 }

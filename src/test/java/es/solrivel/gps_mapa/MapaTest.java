@@ -183,6 +183,8 @@ public class MapaTest {
 			assertEquals("El track AUXILIAR no est\u00e1 VISIBLE", ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals(0, m.mapa_2.getCameraPosition().target.latitude, 0);
+		menu(m, 304);
+		assertTrue(dialogo(), dialogo().endsWith("DISTANCIA: 0 m"));
 	}
 
 	@Test
@@ -252,7 +254,7 @@ public class MapaTest {
 	@Test
 	public void calculaDistancias() throws Exception {
 		fichero("gps_track.txt", TRACK);
-		fichero("track_aux.txt", AUX);
+		fichero("track_aux.txt", "42.5000000;-6.5000000;500;3.0;5;2026-05-02T09:50:00Z\n" + AUX);
 		mapa m = arrancar();
 		menu(m, 303);
 		assertEquals("Marca primero los puntos", ShadowToast.getTextOfLatestToast());
@@ -269,7 +271,7 @@ public class MapaTest {
 		assertTrue(dialogo(), dialogo().endsWith("DISTANCIA: " + d + " m"));
 		menu(m, 8);
 		menu(m, 305);
-		d = distancia(new LatLng(42.1f, -6.1f), new LatLng(42.2f, -6.2f));
+		d = distancia(new LatLng(42.5, -6.5), new LatLng(42.2f, -6.2f));
 		assertTrue(dialogo(), dialogo().endsWith("DISTANCIA: " + d + " m"));
 		menu(m, 306);
 		assertTrue(dialogo().contains("\nDISTANCIAS\n"));

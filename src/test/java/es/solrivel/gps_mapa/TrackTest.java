@@ -12,6 +12,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Environment;
 import android.view.Menu;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackTest {
@@ -88,8 +93,31 @@ public class TrackTest {
 
 	@Test
 	public void arrancaDibujandoElTrack() throws Exception {
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 		String t = textos(arrancar().demoview);
 		assertTrue(t, t.startsWith("CUMBRE|") && t.contains("250 m.|"));
+		c.pause();
+		assertFalse(shadowOf(sm).hasListener(c.get()));
+		c.resume();
+		assertTrue(shadowOf(sm).hasListener(c.get()));
+		cerrar();
+		// The latitude span wins the fit: the bar still measures a quarter of the width.
+		MapaTest.fichero("gps_track.txt", P1 + "43.4014200;-5.8443100;260;4.0;5;2026-05-01T10:10:00Z\n");
+		c = Robolectric.buildActivity(Track.class).setup();
+		assertTrue(textos(c.get().demoview).endsWith("|1000 m.|"));
+	}
+
+	@Test
+	public void sinCoordenadasLaAltimetriaYElMenuNoFallan() {
+		c = Robolectric.buildActivity(Track.class).setup();
+		Track t = c.get();
+		pulsar(t, 200, 10);
+		pulsar(t, 310, 440);
+		String s = textos(t.demoview);
+		assertTrue(s, s.startsWith("0|0|") && s.endsWith(" m.|"));
+		menu(t, 5);
+		assertEquals(null, shadowOf(t).getNextStartedActivity());
 	}
 
 	@Test
@@ -167,7 +195,7 @@ public class TrackTest {
 
 	@Test
 	public void cargaYBorraElTrackDeReferencia() throws Exception {
-		MapaTest.tarjeta("ref.txt", P1 + "COLLADO\n" + P2);
+		MapaTest.tarjeta("ref.txt", P1 + "COLLADO\n" + "Ruta del collado, descargada de la web el 1 de mayo\n" + P2);
 		MapaTest.tarjeta("Bluetooth/ref.txt", P1 + "REFUGIO\n" + P2);
 		Track t = arrancar();
 		pulsar(t, 150, 10);
@@ -206,6 +234,9 @@ public class TrackTest {
 		menu(t, 12);
 		responder("final");
 		assertEquals("FUENTE\nCUMBRE\n" + P2, contenido(new File(raiz, "final.txt")));
+		menu(t, 14);
+		responder("COLLADO");
+		assertEquals(P1 + "FUENTE\nCUMBRE\n" + P2 + "COLLADO\n", leer("gps_track.txt"));
 	}
 
 	@Test
