@@ -713,7 +713,7 @@ public class Track extends Activity implements SensorEventListener {
 	    					p2.setColor(Color.rgb(255,00,00));
 	    					// Projection used for every map point: x=(lon-min_lon)/ratio+dx and
 	    					// y=(min_lat-lat)/ratio+dy, so north is up and pixels grow southwards.
-	    					if(coor.lat!=0) canvas.drawCircle((float)((coor.lon-min_lon)/ratio)+dx,(float)((-coor.lat-(-min_lat))/ratio)+dy,5+grosor,p2);
+	    					if(coor.lat!=0) canvas.drawCircle((float)((coor.lon-min_lon)/ratio)+dx,(float)((min_lat-coor.lat)/ratio)+dy,5+grosor,p2);
 	    					// Altimetry bars are 200 px tall at max_alt and 0 px at cota_base,
 	    					// placed at x=pancho*index/n with integer division. Example: base 0,
 	    					// max 1000, altitude 500 gives a bar 100 px above the bottom edge.
@@ -767,7 +767,7 @@ public class Track extends Activity implements SensorEventListener {
 		    				}
 	    				}
 	    				p2.setColor(Color.rgb(00,255,00));  // HOME
-	    				canvas.drawRect((float)((lo_home-min_lon)/ratio)-4-grosor+dx,(float)((-la_home-(-min_lat))/ratio)-4-grosor+dy,(float)((lo_home-min_lon)/ratio)+4+grosor+dx,(float)((-la_home-(-min_lat))/ratio)+4+grosor+dy,p2);//cuadrado Verde
+	    				canvas.drawRect((float)((lo_home-min_lon)/ratio)-4-grosor+dx,(float)((min_lat-la_home)/ratio)-4-grosor+dy,(float)((lo_home-min_lon)/ratio)+4+grosor+dx,(float)((min_lat-la_home)/ratio)+4+grosor+dy,p2);//cuadrado Verde
 	    				if(color==1) p2.setColor(Color.rgb(255,255,255));
 	    				else p2.setColor(Color.rgb(0,0,0));  
 	    				// d is the metres covered by a quarter of the screen width, pancho/4*ratio
@@ -904,7 +904,7 @@ public class Track extends Activity implements SensorEventListener {
 	    				lat2=lat1;lon2=lon1;
 	    				lat1=coor.lat;lon1=coor.lon;alt=coor.alt;vel=coor.vel;
 	    				float dist_acum=coor.dist_acum;
-	    				if((float)((lon1-min_lon)/ratio)+dx>=0&&(float)((lon1-min_lon)/ratio)+dx<=pancho  &&  (float)((-lat1-(-min_lat))/ratio)+dy>=0&&(float)((-lat1-(-min_lat))/ratio)+dy<=palto)
+	    				if((float)((lon1-min_lon)/ratio)+dx>=0&&(float)((lon1-min_lon)/ratio)+dx<=pancho  &&  (float)((min_lat-lat1)/ratio)+dy>=0&&(float)((min_lat-lat1)/ratio)+dy<=palto)
 	    				{
 	    					pintados++;
 	    					// Connecting lines are drawn only for lists under 600 points. Larger
@@ -912,7 +912,7 @@ public class Track extends Activity implements SensorEventListener {
 	    					if(n<600)
 	    					{
 	    						
-		    					if(lat2!=0) canvas.drawLine((float)((lon2-min_lon)/ratio)+dx,(float)((-lat2-(-min_lat))/ratio)+dy,(float)((lon1-min_lon)/ratio)+dx,(float)((-lat1-(-min_lat))/ratio)+dy,p2);
+		    					if(lat2!=0) canvas.drawLine((float)((lon2-min_lon)/ratio)+dx,(float)((min_lat-lat2)/ratio)+dy,(float)((lon1-min_lon)/ratio)+dx,(float)((min_lat-lat1)/ratio)+dy,p2);
 	    					}
 	    					if(coor.wp!=""&&waypoints)
 	    					{
@@ -920,12 +920,12 @@ public class Track extends Activity implements SensorEventListener {
 	    						grosor=grosor+3;
 	    					}
 	    					if(lat1!=0)
-	    					canvas.drawRect((float)((lon1-min_lon)/ratio)+dx-grosor/2-1,(float)((-lat1-(-min_lat))/ratio)+dy-grosor/2-1,(float)((lon1-min_lon)/ratio)+dx+grosor/2+1,(float)((-lat1-(-min_lat))/ratio)+dy+grosor/2+1,p2);
+	    					canvas.drawRect((float)((lon1-min_lon)/ratio)+dx-grosor/2-1,(float)((min_lat-lat1)/ratio)+dy-grosor/2-1,(float)((lon1-min_lon)/ratio)+dx+grosor/2+1,(float)((min_lat-lat1)/ratio)+dy+grosor/2+1,p2);
 	    					if(coor.wp!=""&&waypoints) grosor=grosor-3;
 	    				}
     					if(coor.wp!=""&&waypoints)
     					{
-	    					canvas.drawText(coor.wp,(float)((lon1-min_lon)/ratio+dx)+4,(float)((-lat1-(-min_lat))/ratio)+dy,p2);
+	    					canvas.drawText(coor.wp,(float)((lon1-min_lon)/ratio+dx)+4,(float)((min_lat-lat1)/ratio)+dy,p2);
 	    	    			if(color==1)
 	    	    			{
 	    	    				if(mi_track) p2.setColor(Color.rgb(255,255,00));  
@@ -945,7 +945,7 @@ public class Track extends Activity implements SensorEventListener {
 	    			{
 	    			canvas.drawText(""+pintados,10,iconos.alt+p2.getFontSpacing(),p2);
 	    			p2.setColor(Color.rgb(255,00,255));  // POSICION ACTUAL
-		    		canvas.drawRect((float)((lon1-min_lon)/ratio)-4-grosor+dx,(float)((-lat1-(-min_lat))/ratio)-4-grosor+dy,(float)((lon1-min_lon)/ratio)+4+grosor+dx,(float)((-lat1-(-min_lat))/ratio)+4+grosor+dy,p2);
+		    		canvas.drawRect((float)((lon1-min_lon)/ratio)-4-grosor+dx,(float)((min_lat-lat1)/ratio)-4-grosor+dy,(float)((lon1-min_lon)/ratio)+4+grosor+dx,(float)((min_lat-lat1)/ratio)+4+grosor+dy,p2);
 	    			}
 	    			else
 	    			{
