@@ -644,8 +644,8 @@ public class Track extends Activity implements SensorEventListener {
 	    				 // 800 px is 2.5e-5, which beats 0.01 degrees of longitude over 480 px at
 	    				 // 2.08e-5. dist_pan keeps the real length in metres of the winning axis,
 	    				 // for the scale bar and the zoom limits.
-	    				 lla=(double)(max_lat-min_lat)/palto;
-	    				 llo=(double)(max_lon-min_lon)/pancho;
+	    				 lla=(max_lat-min_lat)/palto;
+	    				 llo=(max_lon-min_lon)/pancho;
 	    				 if(lla>llo)
 	    				 { 
 	    					 ratio_mapa=lla;
@@ -725,15 +725,15 @@ public class Track extends Activity implements SensorEventListener {
 	    						vel=Math.round(coor.vel*10);
 	    						vel=vel/10;
 	    						float g=p2.measureText("A:"+(int)(coor.alt)+"  V:"+vel+"  D:"+(int)(coor.dist_acum));
-	    						canvas.drawText("A:"+(int)(coor.alt)+"  V:"+vel+"  D:"+(int)(coor.dist_acum),(float)(pancho-g)/2,palto-260,p2);
+	    						canvas.drawText("A:"+(int)(coor.alt)+"  V:"+vel+"  D:"+(int)(coor.dist_acum),(pancho-g)/2,palto-260,p2);
 	    						double lat=Math.round(coor.lat*100000);
 	    						lat=lat/100000;
 	    						double lon=Math.round(coor.lon*100000);
 	    						lon=lon/100000;
 	    						g=p2.measureText("LAT:"+lat+" LON:"+lon);
-	    						canvas.drawText("LAT:"+lat+" LON:"+lon,(float)(pancho-g)/2,palto-240,p2);
+	    						canvas.drawText("LAT:"+lat+" LON:"+lon,(pancho-g)/2,palto-240,p2);
 	    						g=p2.measureText(coor.fecha);
-	    						canvas.drawText(coor.fecha,(float)(pancho-g)/2,palto-220,p2);
+	    						canvas.drawText(coor.fecha,(pancho-g)/2,palto-220,p2);
 	    					}
 	    					p2.setColor(Color.rgb(255,128,64));   // altimetria
 	    				}

@@ -1310,20 +1310,20 @@ public class mapa extends FragmentActivity {
 		 	// Scans the storage root, then the tracks folder. Only names ending in .txt or .gpx,
 		 	// in any case, are examined.
 		 	for (i=0;i<files.length;i++){
-		 		st4=""+files[i].toString();
+		 		st4=files[i].toString();
 		 		st4=st4.substring(st4.length()-4).toUpperCase();
 
-			    if (st4.indexOf(".TXT")>=0)	mostrar_primera_linea_Track(""+files[i].toString(),zoom);
-			    if (st4.indexOf(".GPX")>=0)	mostrar_primera_linea_Track_gpx(""+files[i].toString());
+			    if (st4.indexOf(".TXT")>=0)	mostrar_primera_linea_Track(files[i].toString(),zoom);
+			    if (st4.indexOf(".GPX")>=0)	mostrar_primera_linea_Track_gpx(files[i].toString());
 	 		}
 	    	
 	 		if (blue){
 	 		 	for (i=0;i<files2.length;i++){
-		 		 	st4=""+files2[i].toString();
+		 		 	st4=files2[i].toString();
 		 		 	st4=st4.substring(st4.length()-4).toUpperCase();
 			 		    	
-		 		 	if (st4.indexOf(".TXT")>=0)	mostrar_primera_linea_Track(""+files2[i].toString(),zoom);
-		 		 	if (st4.indexOf(".GPX")>=0)	mostrar_primera_linea_Track_gpx(""+files2[i].toString());
+		 		 	if (st4.indexOf(".TXT")>=0)	mostrar_primera_linea_Track(files2[i].toString(),zoom);
+		 		 	if (st4.indexOf(".GPX")>=0)	mostrar_primera_linea_Track_gpx(files2[i].toString());
 		 		}
 	 		}
 		    	
