@@ -333,7 +333,6 @@ public class Brujula extends Activity implements SensorEventListener  {
 	 * onDraw.
 	 */
 	public synchronized void Pantalla2(Canvas canvas)  {
-	String kk="";
 	    /**********************************************/
 	    Rect r = new Rect();
 	    Paint paint = new Paint();
@@ -392,12 +391,9 @@ public class Brujula extends Activity implements SensorEventListener  {
 	    	if (info==true) {
 	    		// The three readings share the baseline y=tf/3, the text size, at x = 0, one third
 	    		// and two thirds of the width. pancho/3*2 divides first, so 1000 gives 666.
-	    		kk="Azimut: "+Math.round(azimut)+"º";
-	    		canvas.drawText(kk, 0, tf/3, paint);
-	    		kk="Vertical: "+Math.round(vertical)+"º";
-	    		canvas.drawText(kk, pancho/3, tf/3, paint);
-	    		kk="Lateral: "+Math.round(lateral)+"º";
-	    		canvas.drawText(kk, pancho/3*2, tf/3, paint);
+	    		canvas.drawText("Azimut: "+Math.round(azimut)+"º", 0, tf/3, paint);
+	    		canvas.drawText("Vertical: "+Math.round(vertical)+"º", pancho/3, tf/3, paint);
+	    		canvas.drawText("Lateral: "+Math.round(lateral)+"º", pancho/3*2, tf/3, paint);
 	    	}
 	    } 
 	    /***************************************************/ 
@@ -451,8 +447,7 @@ public class Brujula extends Activity implements SensorEventListener  {
 	    @Override
 	    public void run() {
 	    	// Registra la hora de inicio.
-	    	Date hora = new Date(); 
-	    	h1=hora.getTime();
+	    	h1=new Date().getTime();
 	    	h2=h1;
 	    	
 			// Sleeps 200 ms between passes. postInvalidate is used because this runs off the UI

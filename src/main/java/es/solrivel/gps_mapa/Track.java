@@ -303,29 +303,25 @@ public class Track extends Activity implements SensorEventListener {
 					return true;
 		        case 5:
 		            coor=lista_coor.get(coor_selecc);
-		            Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-		            Uri.parse("geo:"+coor.lat+","+coor.lon+"?z=18&q="+coor.lat+","+coor.lon+"(.)"));
-		            startActivity(intent);
+		            startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+		            Uri.parse("geo:"+coor.lat+","+coor.lon+"?z=18&q="+coor.lat+","+coor.lon+"(.)")));
 				    return true;
 		        case 6: 
 			        coor=lista_coor.get(coor_selecc);
 			        Grabar_cfg(coor.lat,coor.lon);              
 			        la_home=coor.lat;
 	                lo_home=coor.lon;
-			        Dialog dialogHome = crearDialogoBasico("Se ha establecido como nueva coordenada HOME:\n"+la_home+"  :  "+lo_home);
-	                dialogHome.show();
+			        crearDialogoBasico("Se ha establecido como nueva coordenada HOME:\n"+la_home+"  :  "+lo_home).show();
 				    return true;
 		        case 7: 
 		            coor=lista_coor.get(coor_selecc);
 		            Location.distanceBetween(coor.lat,coor.lon,la_home,lo_home,distancia2);    
-			        Dialog dialogDistancia = crearDialogoBasico("Distancia en linea recta entre:\n"+coor.lat+"  :  "+coor.lon+"\n"+" y \n"+la_home+"  :  "+lo_home+" (HOME)\n"+distancia2[0]+".metros");
-	                dialogDistancia.show();
+			        crearDialogoBasico("Distancia en linea recta entre:\n"+coor.lat+"  :  "+coor.lon+"\n"+" y \n"+la_home+"  :  "+lo_home+" (HOME)\n"+distancia2[0]+".metros").show();
 				    return true; 
 		        case 8: 
 			        coor=lista_coor.get(coor_selecc);
-		            Intent intentHome = new Intent(android.content.Intent.ACTION_VIEW,
-		            Uri.parse("geo:"+la_home+","+lo_home+"?z=18&q="+la_home+","+lo_home+"(.)"));
-		            startActivity(intentHome);
+		            startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+		            Uri.parse("geo:"+la_home+","+lo_home+"?z=18&q="+la_home+","+lo_home+"(.)")));
 				    return true;
 		        case 11: 
 			        Parte_track(0,coor_selecc);
@@ -543,7 +539,6 @@ public class Track extends Activity implements SensorEventListener {
 					 if(st.length()<40)      // FIN DESCRIPCION DE TRACK
 					 {
 					 
-						st2=""+distancia_parcial;
 						wp=st;             // WAY POINT
 						 
 					     st2=""+min_vel_p;
@@ -678,7 +673,7 @@ public class Track extends Activity implements SensorEventListener {
 			{	
 				synchronized(this)
 				{
-					Coordenada coor=new Coordenada();
+					Coordenada coor;
 		     		if(!pintando)
 		            { 
 			     		pintando=true;
@@ -870,7 +865,7 @@ public class Track extends Activity implements SensorEventListener {
 		{
 			try
 			{
-				Coordenada coor=new Coordenada();double lat2=0,lon2=0,lat1=0,lon1=0,vel,alt;
+				Coordenada coor;double lat2=0,lon2=0,lat1=0,lon1=0;
 	     		if(!pintando_track)
 	            { 
 		     		pintando_track=true;
@@ -902,8 +897,7 @@ public class Track extends Activity implements SensorEventListener {
 	    				// screen. A line therefore joins consecutive samples even when the
 	    				// previous one lay off screen.
 	    				lat2=lat1;lon2=lon1;
-	    				lat1=coor.lat;lon1=coor.lon;alt=coor.alt;vel=coor.vel;
-	    				float dist_acum=coor.dist_acum;
+	    				lat1=coor.lat;lon1=coor.lon;
 	    				if((float)((lon1-min_lon)/ratio)+dx>=0&&(float)((lon1-min_lon)/ratio)+dx<=pancho  &&  (float)((min_lat-lat1)/ratio)+dy>=0&&(float)((min_lat-lat1)/ratio)+dy<=palto)
 	    				{
 	    					pintados++;
@@ -965,7 +959,7 @@ public class Track extends Activity implements SensorEventListener {
 		{
 			try
 			{
-				Coordenada coor=new Coordenada();
+				Coordenada coor;
 	     		if(!pintando_track&&!pintando_altimetria)    // altimetria y track
 	            { 
 	     			pintando_altimetria=true;
@@ -1316,14 +1310,13 @@ public class Track extends Activity implements SensorEventListener {
 				      leer_track_aux=true;
 		          }
 		              });
-		 Dialog dialogo = builder.create();
-		 return(dialogo);
+		 return builder.create();
 		}
 		
 		/**
 		 * Lists .txt files, with a case-insensitive extension test, from the root of external
 		 * storage and its Bluetooth folder. The counting pass and the filling pass must use the
-		 * same test, or the array size will not match. n2 stays 0, so every match is counted in n.
+		 * same test, or the array size will not match.
 		 */
 		public void Carga_track_aux()
 		{
@@ -1335,7 +1328,7 @@ public class Track extends Activity implements SensorEventListener {
 	        File f2 = new File(ruta_tarjeta.getAbsolutePath()+"/Bluetooth");
 	        File[] files2 = f2.listFiles();
 	        if(files2==null) files2=new File[0];
-	        int n=0,n2=0,i;
+	        int n=0,i;
 	        for(i=0;i<files.length;i++)
 	        {
 	        st4=""+files[i];
@@ -1348,7 +1341,7 @@ public class Track extends Activity implements SensorEventListener {
 	        if(st4.substring(st4.length()-4).toUpperCase().indexOf(".TXT")>=0)
 	        n++;
 	        }
-	        String[] items=new String[n+n2];
+	        String[] items=new String[n];
 	        n=0;
 	        for(i=0;i<files.length;i++)
 	        {
@@ -1368,8 +1361,7 @@ public class Track extends Activity implements SensorEventListener {
 	        n++;
 	        }
 	        }
-			Dialog d = DialogoSeleccion(items);
-			d.show();	
+			DialogoSeleccion(items).show();	
 
 		}
 
@@ -1475,10 +1467,9 @@ public class Track extends Activity implements SensorEventListener {
 				}
 		    	public void run() 
 				{
-					Date hora=new Date();
 					// h1 marks the last automatic reload. The run loop compares it against
 					// retardo.
-					h1=hora.getTime();
+					h1=new Date().getTime();
 					h2=h1;
 		    	   while(estado!=99)
 		    	   {
@@ -1487,8 +1478,7 @@ public class Track extends Activity implements SensorEventListener {
 				   		catch (InterruptedException e) 
 				   		{}
 				   		if(estado!=2){}
-				   		Date hora1=new Date();
-					    h2=hora1.getTime();
+					    h2=new Date().getTime();
 					    
 					    
 					    // Every retardo ms (4000 by default) the own track is reloaded and

@@ -136,8 +136,7 @@ public class mapa extends FragmentActivity {
 			
 			// The string resource idioma chooses the menus: "ES" gives Spanish, anything else
 			// English.
-			String st=getResources().getString(R.string.idioma);
-			if (st.compareTo("ES")==0) 	idioma_esp=true; 		
+			if (getResources().getString(R.string.idioma).compareTo("ES")==0) 	idioma_esp=true; 		
 			
 			
 			setContentView(R.layout.activity_mapa);
@@ -183,8 +182,7 @@ public class mapa extends FragmentActivity {
 			        	// characters as a name, so the fixed tail supplies 27 of the needed
 			        	// characters. Short coordinates such as 43.5;-5.8 give 36 characters and
 			        	// the line is read as a name, not a point.
-			        	String ss = point.latitude+";"+point.longitude+";0;0;0;2000-01-01T01:01:01Z"+"\n";
-			        	st_track_free+=ss;
+			        	st_track_free+=point.latitude+";"+point.longitude+";0;0;0;2000-01-01T01:01:01Z"+"\n";
 		        		Pinta_tracks(true);
 		        	}
 		        }
@@ -650,11 +648,8 @@ public class mapa extends FragmentActivity {
 	    		// recorded at its last draw and are (0,0) if it was never drawn.
 	    		case 304:	 
 	    			float[] distancia2 = new float[1];
-	        		LatLng po1 = new LatLng(lat_ini, lon_ini);
-		    		LatLng po2 = new LatLng(lat_fin, lon_fin);
-
-	        		p1_coord=po1;
-	        		p2_coord=po2;
+	        		p1_coord=new LatLng(lat_ini, lon_ini);
+	        		p2_coord=new LatLng(lat_fin, lon_fin);
 	        		
 	        		String st_la=p1_coord.latitude+"";	       
 			        String st_lo=p1_coord.longitude+"";	       
@@ -680,11 +675,8 @@ public class mapa extends FragmentActivity {
 	    			// requires it to be visible.
 	    			if (pinta_track_aux){		    				    			
 		        		float[] distancia3 = new float[1];
-		        		LatLng po1a = new LatLng(lat_ini_aux, lon_ini_aux);
-			    		LatLng po2a = new LatLng(lat_fin_aux, lon_fin_aux);
-
-		        		p1_coord=po1a;
-		        		p2_coord=po2a;
+		        		p1_coord=new LatLng(lat_ini_aux, lon_ini_aux);
+		        		p2_coord=new LatLng(lat_fin_aux, lon_fin_aux);
 		        		
 		        		String st_la3=p1_coord.latitude+"";	       
 				        String st_lo3=p1_coord.longitude+"";	       
@@ -910,9 +902,6 @@ public class mapa extends FragmentActivity {
 	    }
 		
 		private void mostrarLineas(){
-			LatLng coord1;
-			coord1=new LatLng(0,0);
-			
 			PolylineOptions lineas = new PolylineOptions(); //Create polyline options
 			
 			LatLng ll = new LatLng(45, -12); //Add first point
@@ -975,8 +964,7 @@ public class mapa extends FragmentActivity {
        	    	// points. A name labels the point read just before it, so a name that comes before
        	    	// any point draws nothing.
        	    	if (st.length()<40){ // ES EL NOMBRE DEL WP
-       	    		String wp=st;
-       	    		if (n_punt>0) mostrarMarcador(lat1, lon1, wp,track);
+       	    		if (n_punt>0) mostrarMarcador(lat1, lon1, st,track);
        	    	}else if (st.indexOf("LATITUD")==-1){ // SI NO ES LA CABECERA...
        	    		try{
        	    		n_punt++;
@@ -1007,8 +995,7 @@ public class mapa extends FragmentActivity {
        	    					lon_ini_aux=lon1;
        	    				}
        	    			}
-       	    			LatLng ll = new LatLng(lat1,lon1);
-       	    			lineas.add(ll); //Add coords to previously create polyline options
+       	    			lineas.add(new LatLng(lat1,lon1)); //Add coords to previously create polyline options
        	    		}else{
        	    			mostrarMarcador(lat1, lon1, ""+lat1+","+ lon1,track);
        	    		}
@@ -1457,7 +1444,6 @@ public class mapa extends FragmentActivity {
 	    	tarjetaDisponible=false;
 	    	tarjetaEscritura=false;
 
-	    	String st;
 	    	String estadoTarjeta = Environment.getExternalStorageState();
 		
 	    	if (estadoTarjeta.equals(Environment.MEDIA_MOUNTED)) {
@@ -1470,9 +1456,6 @@ public class mapa extends FragmentActivity {
 	   			tarjetaDisponible = false;
 	   			tarjetaEscritura = false;	    				
 	    	}
-
-			if (tarjetaDisponible)		st="SD-OK"; else st="SD-NO";
-			if (tarjetaEscritura)		st+="-> WRITABLE";else st+="-> (UN-WRITABLE)";
 
 	    }
 
