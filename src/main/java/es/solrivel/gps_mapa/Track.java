@@ -63,7 +63,7 @@ public class Track extends Activity implements SensorEventListener {
 		 boolean pintando=false;
 		 boolean pintando_altimetria=false;
 		 boolean pintando_track=false;
-		 boolean repintar=false;;
+		 boolean repintar=false;
 		 boolean zoom_pan=false;
 		 boolean altimetria=false;
 		 boolean waypoints=true;
@@ -147,7 +147,7 @@ public class Track extends Activity implements SensorEventListener {
 			     Bitmap img=null; 
 			     long hro,hgr,hmo,hfr;
 			     long tgravedad,troce,tmov,tframe;	
-		 };
+		 }
 		 
 		 
 		@Override
@@ -1477,7 +1477,6 @@ public class Track extends Activity implements SensorEventListener {
 				   		{Thread.sleep(200);}      // duerme
 				   		catch (InterruptedException e) 
 				   		{}
-				   		if(estado!=2){}
 					    h2=new Date().getTime();
 					    
 					    
@@ -1540,10 +1539,6 @@ public class Track extends Activity implements SensorEventListener {
 		    	   	   repintar=false;
 		    	   	postInvalidate();
 		    	   	}
-			   		if(!toca_pantalla)
-			   		{	
-					   	 
-			   		}
 			   		
 		
 		    	   }

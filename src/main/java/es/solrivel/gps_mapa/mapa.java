@@ -52,7 +52,7 @@ public class mapa extends FragmentActivity {
 	 double lo_home;
 	 double lat_ini=0, lat_fin=0, lon_ini=0, lon_fin=0;
 	 double lat_ini_aux=0, lat_fin_aux=0, lon_ini_aux=0, lon_fin_aux=0;
-	 boolean pinta_track_aux =false, pinta_track_seg=false, pinta_track_free=false, pinta_track=true, pinta_escala=false;;
+	 boolean pinta_track_aux =false, pinta_track_seg=false, pinta_track_free=false, pinta_track=true, pinta_escala=false;
 	 boolean trafico=false;
 	 int t_mapa=1; // 0=Normal, 1=Hibrido, 2=Satelite, 3=Terreno
 	 float zoom=12;
@@ -802,7 +802,7 @@ public class mapa extends FragmentActivity {
     		// line past 40 characters so it parses as a point and not a name. The two empty fields
     		// are never read, because only the first four are parsed.
     		st_escala=""+coord1.latitude+";"+coord1.longitude+";0;0;;;rellenorellenorellenorelleno\n";
-    		st_escala+=+la+";"+lo+";0;0;;;rellenorellenorellenorelleno\n";
+    		st_escala+=la+";"+lo+";0;0;;;rellenorellenorellenorelleno\n";
 
     		l_escala=(int)distancia_e[0] +" m";
 	    	if (toast){	
