@@ -733,7 +733,7 @@ public class mapa extends FragmentActivity {
 	    	
 	    }
 	    
-		public void Ver_Escala(Point point1,Point point2, boolean toast){
+		public void Ver_Escala(Point point1,Point point2, boolean ver_dialogo){
    			LatLng coord1;
    			LatLng coord2;
 
@@ -805,7 +805,7 @@ public class mapa extends FragmentActivity {
     		st_escala+=la+";"+lo+";0;0;;;rellenorellenorellenorelleno\n";
 
     		l_escala=(int)distancia_e[0] +" m";
-	    	if (toast){	
+	    	if (ver_dialogo){	
 			    Dialog dialogo = crearDialogoBasico( "Ancho de la Pantalla "+(int)distancia[0]/1000.0F+" km.\n"+
 				"Ancho de la Escala "+(float)((int)distancia_e[0]) +" m.\n"+
 	        	"Latitud: " + coord1.latitude + "\n"+ 
